@@ -67,7 +67,10 @@ public final class MainActivity extends Activity {
     biometrics = new BiometricKeys(this);
     if (!storage.exists()) { start(); return; }
     page(true, null);
-    later(storage::load, loaded -> { image = loaded; start(); });
+    // A working copy that cannot be read leaves the first screen, under its error.
+    later(() -> {
+      try { return storage.load(); } catch (Exception e) { main.post(() -> error(e)); return null; }
+    }, loaded -> { image = loaded; start(); });
   }
 
   @Override protected void onDestroy() {
@@ -211,7 +214,11 @@ public final class MainActivity extends Activity {
       byte[] sealed = open.seal();
       storage.checkpoint(sealed);
       return sealed;
-    }, sealed -> { image = sealed; contents(); });
+    }, sealed -> {
+      image = sealed;
+      // A lock while the change ran has left the contents screen.
+      if (vault == open) contents();
+    });
   }
 
   private void fingerprintOn(String id) {

@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.talderex.cybervault.core.Vault;
@@ -136,10 +137,13 @@ public class MainActivityTest {
     addFile("c.mp3", new byte[] {3});
     click("Back");
     await("a.txt");
-    assertNotNull(find("b.png"));
+    assertEquals("image", icon("b.png"));
+    assertEquals("file", icon("a.txt"));
+    assertEquals("folder", icon("docs"));
     assertNull(find("c.mp3"));
     click("docs");
     await("c.mp3");
+    assertEquals("audio", icon("c.mp3"));
     activity.onBackPressed();
     await("a.txt");
   }
@@ -271,6 +275,12 @@ public class MainActivityTest {
     View row = (View) find(name).getParent();
     click("Actions", row);
     shadowOf(latestDialog()).clickOnItem(item);
+  }
+
+  /** The name of the MintUi icon on the entry's row. */
+  private String icon(String name) {
+    ViewGroup row = (ViewGroup) find(name).getParent();
+    return ((MintUi.LineIcon) ((ImageView) row.getChildAt(0)).getDrawable()).name;
   }
 
   private void restart() {
