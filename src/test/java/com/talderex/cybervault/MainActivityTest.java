@@ -212,22 +212,14 @@ public class MainActivityTest {
   @Test public void fingerprintUnlocksTheSameEntries() throws Exception {
     create(PASSWORD);
     newFolder("docs");
-    click("Fingerprint on");
-    ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
-    await("Fingerprint off");
-    click("Lock");
-    click("Unlock with fingerprint");
+    fingerprintOnThenLock();
     ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
     await("docs");
   }
 
   @Test public void cancelledFingerprintStaysLocked() {
     create(PASSWORD);
-    click("Fingerprint on");
-    ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
-    await("Fingerprint off");
-    click("Lock");
-    click("Unlock with fingerprint");
+    fingerprintOnThenLock();
     ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "Cancelled.");
     assertEquals("Cancelled.", dialogMessage());
     assertNull(find("Lock"));
@@ -269,6 +261,15 @@ public class MainActivityTest {
     click("New folder");
     answer("Create", name);
     await(name);
+  }
+
+  /** Turns the fingerprint on, locks and asks for the fingerprint unlock, whose prompt is open. */
+  private void fingerprintOnThenLock() {
+    click("Fingerprint on");
+    ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+    await("Fingerprint off");
+    click("Lock");
+    click("Unlock with fingerprint");
   }
 
   private void entryAction(String name, int item) {
