@@ -251,7 +251,7 @@ public final class MainActivity extends Activity {
         .authenticate(new BiometricPrompt.CryptoObject(cipher), new CancellationSignal(), getMainExecutor(),
             new BiometricPrompt.AuthenticationCallback() {
               @Override public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
-                try { then.run(cipher); } catch (Exception e) { error(e); }
+                attempt(then, cipher);
               }
               @Override public void onAuthenticationError(int code, CharSequence message) { show(String.valueOf(message)); }
             });
@@ -301,9 +301,13 @@ public final class MainActivity extends Activity {
     worker.execute(() -> {
       try {
         T value = work.call();
-        main.post(() -> { try { then.run(value); } catch (Exception e) { error(e); } });
+        main.post(() -> attempt(then, value));
       } catch (Exception e) { main.post(() -> error(e)); }
     });
+  }
+
+  private <T> void attempt(Step<T> step, T value) {
+    try { step.run(value); } catch (Exception e) { error(e); }
   }
 
   private void error(Exception e) {
@@ -320,9 +324,7 @@ public final class MainActivity extends Activity {
     EditText input = field(null, "Name", false);
     input.setText(value);
     new AlertDialog.Builder(this).setTitle(title).setView(input).setNegativeButton("Cancel", null)
-        .setPositiveButton(confirm, (dialog, which) -> {
-          try { then.run(input.getText().toString()); } catch (Exception e) { error(e); }
-        }).show();
+        .setPositiveButton(confirm, (dialog, which) -> attempt(then, input.getText().toString())).show();
   }
 
   /** A fresh screen: a scrolling column on MintUi's background, under the shield if asked. */
