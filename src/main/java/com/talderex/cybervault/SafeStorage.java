@@ -54,6 +54,8 @@ final class SafeStorage {
       // place.
       out.getFD().sync();
       checkpoint.finishWrite(out);
+      // The write is committed now, so a failed verification below must not roll it back.
+      out = null;
       // Verification reads from disk, not from the buffer, and wipes the copy it read afterwards.
       byte[] reread = load();
       try {
