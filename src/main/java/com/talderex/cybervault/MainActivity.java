@@ -83,7 +83,7 @@ public final class MainActivity extends Activity {
     if (back != null) back.run(); else super.onBackPressed();
   }
 
-  /** Job 1: the first screen without a working copy, else the unlock screen for image. */
+  /** The first screen without a working copy, else the unlock screen for image. */
   private void start() {
     LinearLayout page = page(true, null);
     if (image == null) {
@@ -140,7 +140,7 @@ public final class MainActivity extends Activity {
     }, opened -> { vault = opened; picked = false; folder = ""; contents(); });
   }
 
-  /** Jobs 6 to 16 start here: the entries directly inside the current folder and the controls. */
+  /** The entries directly inside the current folder and the controls. */
   private void contents() {
     LinearLayout page = page(false, folder.isEmpty() ? null : this::up);
     text(page, "/" + folder, MintUi.MUTED, 15);

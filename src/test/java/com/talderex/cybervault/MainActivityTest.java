@@ -51,7 +51,7 @@ public class MainActivityTest {
     activity = controller.get();
   }
 
-  // Job 1
+  // The first screen
 
   @Test public void firstStartOffersCreateAndOpen() {
     assertNotNull(find("Create vault"));
@@ -59,7 +59,7 @@ public class MainActivityTest {
     assertNull(find("Unlock"));
   }
 
-  // Jobs 2 to 5 and 13
+  // Create, unlock, open and lock
 
   @Test public void createdVaultResumesAfterRestartAndOpensWithPassword() {
     create(PASSWORD);
@@ -125,7 +125,7 @@ public class MainActivityTest {
     assertNull(find("Add file"));
   }
 
-  // Jobs 6 to 12
+  // The vault's contents
 
   @Test public void addedFilesAndFoldersAreListedByFolder() throws Exception {
     create(PASSWORD);
@@ -207,7 +207,7 @@ public class MainActivityTest {
     assertNotNull(find("This folder is empty."));
   }
 
-  // Jobs 14 to 16
+  // Fingerprint
 
   @Test public void fingerprintUnlocksTheSameEntries() throws Exception {
     create(PASSWORD);
