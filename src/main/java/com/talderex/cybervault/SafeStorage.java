@@ -40,7 +40,7 @@ final class SafeStorage {
     try (InputStream input = checkpoint.openRead()) {
       // Reads through a size limit so an oversized file is not loaded whole; read uses the same
       // limit.
-      return Vault.readLimited(input, 67108864);
+      return Vault.readLimited(input, Vault.LIMIT);
     }
   }
 
@@ -71,7 +71,7 @@ final class SafeStorage {
     try (InputStream input = context.getContentResolver().openInputStream(uri)) {
       // openInputStream can return null for some providers, which is reported as an IOException.
       if (input == null) throw new IOException("Storage is unavailable.");
-      return Vault.readLimited(input, 67108864);
+      return Vault.readLimited(input, Vault.LIMIT);
     }
   }
 
