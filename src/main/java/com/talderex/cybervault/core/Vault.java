@@ -176,7 +176,7 @@ public final class Vault implements AutoCloseable {
 
     public static void validateHeader(byte[] vault) throws IOException {
         // The minimum of 188 is the header plus the 16-byte tag that even an empty payload has.
-        if (vault.length < HEADER + 16 || vault.length > LIMIT || !java.util.Arrays.equals(MAGIC, Arrays.copyOf(vault, 8)))
+        if (vault.length < HEADER + 16 || vault.length > LIMIT || !Arrays.equals(MAGIC, Arrays.copyOf(vault, 8)))
             throw new IOException("Unsupported, oversized or incomplete CyberVault file.");
     }
 
