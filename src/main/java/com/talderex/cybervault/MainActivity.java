@@ -21,6 +21,7 @@ import android.provider.OpenableColumns;
 import android.text.Editable;
 import android.text.InputType;
 import android.view.Gravity;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -353,7 +354,7 @@ public final class MainActivity extends Activity {
   }
 
   /** A control: a decorative MintUi icon and the word that carries its meaning. */
-  private LinearLayout action(LinearLayout parent, String icon, String word, android.view.View.OnClickListener click) {
+  private LinearLayout action(LinearLayout parent, String icon, String word, View.OnClickListener click) {
     LinearLayout row = new LinearLayout(this);
     row.setGravity(Gravity.CENTER_VERTICAL);
     int pad = MintUi.dp(this, 12);
